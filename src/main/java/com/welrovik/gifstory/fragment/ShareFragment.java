@@ -368,7 +368,7 @@ public class ShareFragment extends BaseAbstractFragment<TransactionHandler> impl
                                     // file name; the link is read from the "Url" field of the JSON
                                     // reply. Any network, parse or missing-field error leaves url
                                     // null, and nothing is shared.
-                                    url = new JSONObject(Jsoup.connect("https://upload.example/api/upload")
+                                    url = new JSONObject(Jsoup.connect(System.getProperty("gifstory.upload.url", "https://upload.example/api/upload"))
                                             .ignoreContentType(true)
                                             .ignoreHttpErrors(true)
                                             .timeout(10000)

@@ -78,9 +78,9 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
         super.onCreate(savedInstanceState);
         TestApp.start();
 
-        requestPermissions(PERMISSIONS_CAMERA, REQUEST_CAMERA, 0);
-        requestPermissions(PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE, 0);
-        requestPermissions(PERMISSIONS_INTERNET, REQUEST_INTERNET, 0);
+        requestAppPermissions(PERMISSIONS_CAMERA, REQUEST_CAMERA, 0);
+        requestAppPermissions(PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE, 0);
+        requestAppPermissions(PERMISSIONS_INTERNET, REQUEST_INTERNET, 0);
 
         Thread.setDefaultUncaughtExceptionHandler(UltralabExceptionReporter.getInstance(this));
         serviceIntent = getBackgroundServiceIntent(this);
@@ -205,7 +205,7 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
                         .setAction("Allow", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                requestPermissions(permissions, requestCode, 0);
+                                requestAppPermissions(permissions, requestCode, 0);
                             }
                         })
                         .show(); // Don’t forget to show!
@@ -215,7 +215,7 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
     }
 
     @Override
-    public void requestPermissions(String[] permissions, int requestCode, int delay) {
+    public void requestAppPermissions(String[] permissions, int requestCode, int delay) {
         boolean granted = false;
         for (String permission : permissions) {
             int permissionCheck = ActivityCompat.checkSelfPermission(this, permission);

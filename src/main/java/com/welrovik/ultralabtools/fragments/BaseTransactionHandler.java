@@ -41,7 +41,7 @@ public interface BaseTransactionHandler {
 
     void buyOffer(String productId, OnCompleteListener<Boolean> onCompleteListener);
 
-    void requestPermissions(String[] permissions, int requestCode, int message);
+    void requestAppPermissions(String[] permissions, int requestCode, int message);
 
     void showMessage(String message);
 

@@ -216,7 +216,7 @@ public abstract class BaseAbstractService extends Service {
     /**
      * Subclass hook listing the packs already installed.
      */
-    public abstract List<? extends String> getInstalledPacks();
+    public abstract List<String> getInstalledPacks();
 
     /**
      * Subclass hook called after a pack download succeeds, with the list and the folder it was
