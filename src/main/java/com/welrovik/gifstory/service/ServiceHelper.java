@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -236,11 +237,14 @@ public class ServiceHelper extends BaseAbstractService implements Constants{
                 @Override
                 protected List<GalleryItem> doInBackground(Void... params) {
                     List<GalleryItem> galleryItems = new ArrayList<>();
-                    for (File f: GifstoryApp.getPhotoCacheDirectory().listFiles()) {
+                    File[] files = GifstoryApp.getPhotoCacheDirectory().listFiles();
+                    // listFiles() has no set order, so the files go oldest first before reversing.
+                    Arrays.sort(files, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
+                    for (File f: files) {
                         GalleryItem item = new GalleryItem(f.getAbsolutePath());
                         galleryItems.add(item);
                     }
-                    // Items come back in the reverse of the order listFiles() returned.
+                    // Newest first: the reverse of the oldest-first order above.
                     Collections.reverse(galleryItems);
                     return galleryItems;
                 }
