@@ -135,7 +135,8 @@ public class FiltersTest extends AppTestBase {
     public void transformationLeavesOutOriginalAndLookupsWhoseImageFails() throws Exception {
         startApp();
         FilterModel failing = new FilterModel();
-        failing.setPath(new File(activity.getFilesDir(), "missing.png").getPath());
+        failing.setFromAssets(true);
+        failing.setPath("filters/classic_filters/missing.png");
         assertNull(((GPUImageLookupFilterIntense) failing.getFilter(activity)).getBitmap());
         FilterModel original = new FilterModel();
 
