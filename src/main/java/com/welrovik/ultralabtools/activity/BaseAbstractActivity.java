@@ -264,7 +264,7 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
                 }
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                 fragmentTransaction.replace(getFragmentContainer(), f)
-                        .addToBackStack(f.getClass().getName())
+                        .addToBackStack(f.getClass().getSimpleName())
                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 fragmentTransaction.commit();
             } catch (Throwable e) {
