@@ -155,6 +155,11 @@ public class DataModel {
                     }
                     return f;
                 }
+
+                @Override
+                protected void onPostExecute(Uri uri) {
+                    onSaved(uri);
+                }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             synchronized (onCompleteListeners) {
@@ -163,6 +168,20 @@ public class DataModel {
         }
     }
 
+
+    /**
+     * Keeps a saved Uri for later calls and answers every queued listener; a failed save (null)
+     * lets the next call try again.
+     */
+    private void onSaved(Uri uri) {
+        saved = uri;
+        synchronized (onCompleteListeners) {
+            for (OnCompleteListener<Uri> l : onCompleteListeners) {
+                l.success(uri);
+            }
+            onCompleteListeners.clear();
+        }
+    }
 
     /**
      * Same flow as saveFromBitmap, but the JPEG comes from the native holder's bitmap.
@@ -204,6 +223,10 @@ public class DataModel {
                     return f;
                 }
 
+                @Override
+                protected void onPostExecute(Uri uri) {
+                    onSaved(uri);
+                }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             synchronized (onCompleteListeners) {
