@@ -118,6 +118,7 @@ public class ShareTest extends AppTestBase {
         Uri uri = instagram.getParcelableExtra(Intent.EXTRA_STREAM);
         assertNotNull(uri);
         File mp4 = File.createTempFile("shared", ".mp4");
+        mp4.deleteOnExit();
         Files.write(mp4.toPath(), read(uri));
         MP4Demuxer demuxer = new MP4Demuxer(NIOUtils.readableFileChannel(mp4));
         AbstractMP4DemuxerTrack video = demuxer.getVideoTrack();

@@ -10,52 +10,30 @@ import java.util.List;
  * Downloads each item's file as folder/title.extension ("jpeg" written as "jpg") and the pack's
  * picture as folder/preview_image.png, counting the files as they are written.
  */
-public class DownloadPackTask extends BaseBackgroundTask<List<File>> {
-    private final DownloadListener listener;
+public class DownloadPackTask extends DownloadTask {
     private final List<StoreDetailModel> details;
     private final File folder;
-    private String error;
 
     public DownloadPackTask(DownloadListener listener, List<StoreDetailModel> details, File folder) {
         super(listener);
-        this.listener = listener;
         this.details = details;
         this.folder = folder;
     }
 
     @Override
-    protected List<File> doInBackground(List<File>... params) {
+    protected List<File> downloadAll() throws Exception {
         List<File> files = new ArrayList<>();
-        try {
-            for (StoreDetailModel item : details) {
-                String[] parts = item.getFile().split("\\.");
-                String extension = parts[parts.length - 1];
-                if (extension.equalsIgnoreCase("jpeg")) {
-                    extension = "jpg";
-                }
-                files.add(download(item.getFile(), new File(folder, item.getTitle() + "." + extension)));
-                publishProgress(files.size());
+        for (StoreDetailModel item : details) {
+            String[] parts = item.getFile().split("\\.");
+            String extension = parts[parts.length - 1];
+            if (extension.equalsIgnoreCase("jpeg")) {
+                extension = "jpg";
             }
-            files.add(download(details.get(0).getPackIcon(), new File(folder, "preview_image.png")));
+            files.add(download(item.getFile(), new File(folder, item.getTitle() + "." + extension)));
             publishProgress(files.size());
-            return files;
-        } catch (Exception e) {
-            error = e.getMessage() == null ? e.toString() : e.getMessage();
-            return null;
         }
-    }
-
-    @Override
-    protected void onProgressUpdate(Integer... values) {
-        listener.onProgressUpdate(values[0]);
-    }
-
-    @Override
-    protected void onPostExecute(List<File> files) {
-        if (files == null) {
-            listener.onDownloadError(error);
-        } else {
-            super.onPostExecute(files);
-        }
+        files.add(download(details.get(0).getPackIcon(), new File(folder, "preview_image.png")));
+        publishProgress(files.size());
+        return files;
     }
 }
