@@ -3,12 +3,14 @@ package com.welrovik.gifstory;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.welrovik.gifstory.adapter.StoreInAdapter;
 import com.welrovik.gifstory.fragment.MoreFragment;
 import com.welrovik.gifstory.fragment.StoreFragment;
 import com.welrovik.gifstory.fragment.StoreInFragment;
@@ -16,6 +18,7 @@ import com.welrovik.ultralabtools.app.UltralabApp;
 import com.welrovik.ultralabtools.models.FiltersPackModel;
 import com.welrovik.ultralabtools.models.StoreDetailModel;
 import com.welrovik.ultralabtools.models.StoreModel;
+import com.welrovik.ultralabtools.tasks.BaseBackgroundTask;
 import com.welrovik.ultralabtools.tasks.DownloadListener;
 
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +35,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +47,10 @@ public class StoreTest extends AppTestBase {
 
     private RecyclerView list() {
         return (RecyclerView) shown().getView().findViewById(R.id.list);
+    }
+
+    private View spinner() {
+        return shown().getView().findViewById(R.id.progress);
     }
 
     private List<StoreModel> openStore() {
@@ -265,5 +274,96 @@ public class StoreTest extends AppTestBase {
         assertTrue(new File(folder, "Sun.jpg").isFile());
         service.getAll(packs -> packs.stream().filter(p -> p.getPackName().equals("Photos"))
                 .forEach(p -> assertEquals(new File(folder, "Sun.jpg").getPath(), p.getFilters().get(0).getPath())));
+    }
+
+    @Test
+    public void aPackThatFailsInAQueueLetsTheNextOneDownload() {
+        List<StoreModel> packs = openStore();
+        openPack(0);
+        StoreModel gone = new StoreModel();
+        gone.setProductId("gone");
+        ((StoreInFragment) shown()).download(new ArrayDeque<>(List.of(gone, packs.get(0))));
+        waitFor("next pack installed", () -> service.getInstalledPacks().contains("Sunny"));
+        waitFor("dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aBarePackScreenGoesBackAndFailedFetchesHideTheSpinner() {
+        startApp();
+        waitFor("service", () -> activity.isServiceConnected());
+        activity.changeFragment(new Bundle(), new StoreInFragment());
+        idle();
+        int entries = activity.getFragmentManager().getBackStackEntryCount();
+        activity.onBackPressed();
+        idle();
+        assertEquals(entries - 1, activity.getFragmentManager().getBackStackEntryCount());
+
+        String url = System.getProperty(BaseBackgroundTask.SERVER_URL_SETTING);
+        System.setProperty(BaseBackgroundTask.SERVER_URL_SETTING, url + "/gone");
+        try {
+            click(R.id.threedot);
+            click(R.id.store);
+            waitFor("store spinner hidden", () -> spinner().getVisibility() == View.GONE);
+            assertEquals(0, list().getAdapter().getItemCount());
+
+            StoreModel pack = new StoreModel();
+            pack.setProductId("sunny");
+            pack.setPackTitle("Sunny");
+            Bundle bundle = new Bundle();
+            bundle.putParcelable("bundle.filter", pack);
+            bundle.putParcelableArrayList("bundle.pack.list", new ArrayList<>(List.of(pack)));
+            activity.changeFragment(bundle, new StoreInFragment());
+            idle();
+            assertTrue(shown() instanceof StoreInFragment);
+            waitFor("pack spinner hidden", () -> spinner().getVisibility() == View.GONE);
+        } finally {
+            System.setProperty(BaseBackgroundTask.SERVER_URL_SETTING, url);
+        }
+    }
+
+    @Test
+    public void aStoreListenerThatAsksAgainIsAnsweredAgain() {
+        startApp();
+        List<List<StoreModel>> answers = new ArrayList<>();
+        service.getStoreData(first -> {
+            answers.add(first);
+            service.getStoreData(answers::add);
+        });
+        waitFor("second answer", () -> answers.size() == 2);
+    }
+
+    @Test
+    public void adapterRowsShiftPastTheHeader() {
+        startApp();
+        StoreInAdapter adapter = new StoreInAdapter(R.layout.item_store_in, activity, activity);
+        List<String> notified = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                notified.add("+" + start + "x" + count);
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                notified.add("-" + start + "x" + count);
+            }
+        });
+        adapter.setHeader(new View(activity));
+        StoreDetailModel a = item("a"), b = item("b"), c = item("c"), d = item("d");
+        adapter.add(a);
+        adapter.addAll(List.of(b, c));
+        adapter.add(d, 0);
+        assertSame(d, adapter.getItem(0));
+        assertSame(c, adapter.getItem(3));
+        adapter.remove(a);
+        adapter.remove(item("absent"));
+        adapter.clear();
+        assertEquals(List.of("+1x1", "+2x2", "+1x1", "-2x1", "-1x3"), notified);
+    }
+
+    private static StoreDetailModel item(String title) {
+        StoreDetailModel item = new StoreDetailModel();
+        item.setTitle(title);
+        return item;
     }
 }

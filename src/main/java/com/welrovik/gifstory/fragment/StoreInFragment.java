@@ -40,8 +40,11 @@ public class StoreInFragment extends BaseAbstractStoreInFragment<TransactionHand
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // replace("", " ") puts a space before every character and at both ends, and trim drops
-        // the ends. For example, "CATS" becomes "C A T S".
-        title.setText(storeModel.getPackTitle().toUpperCase().replace("", " ").trim());
+        // the ends. For example, "CATS" becomes "C A T S". Without a pack the bare view has no
+        // title to set.
+        if (storeModel != null) {
+            title.setText(storeModel.getPackTitle().toUpperCase().replace("", " ").trim());
+        }
         return view;
     }
 

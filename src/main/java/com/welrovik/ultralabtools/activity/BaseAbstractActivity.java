@@ -22,6 +22,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +66,7 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
 
     private BaseAbstractService service;
     private boolean unbound = true;
+    private boolean bindRequested = false;
     private IabBroadcastReceiver iabBroadcastReceiver;
 
     protected abstract int getFragmentContainer();
@@ -118,6 +120,7 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
     private void requestServiceConnection() {
         if (unbound && serviceIntent != null) {
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindRequested = true;
         }
     }
 
@@ -165,13 +168,20 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
     private boolean hasReadWritePermission = false;
     private boolean hasInternetPermission = false;
     private boolean hasCameraPermission = false;
+    /**
+     * Android shows one permission request at a time and cancels any other made meanwhile, so
+     * groups asked for while one is on screen wait here for its result.
+     */
+    private final Queue<Pair<String[], Integer>> waitingPermissionRequests = new ArrayDeque<>();
+    private boolean permissionRequestShown = false;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean proceed = false;
+        // Every permission of the group must be granted; a cancelled request has no results.
+        boolean proceed = grantResults.length > 0;
         for (int i = 0; i < grantResults.length; i++){
-            proceed = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+            proceed = proceed && grantResults[i] == PackageManager.PERMISSION_GRANTED;
         }
 
         switch (requestCode) {
@@ -184,6 +194,12 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
             case REQUEST_CAMERA:
                 hasCameraPermission = proceed;
                 break;
+        }
+
+        permissionRequestShown = false;
+        while (!permissionRequestShown && !waitingPermissionRequests.isEmpty()) {
+            Pair<String[], Integer> next = waitingPermissionRequests.poll();
+            requestAppPermissions(next.first, next.second, 0);
         }
     }
 
@@ -216,10 +232,11 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
 
     @Override
     public void requestAppPermissions(String[] permissions, int requestCode, int delay) {
-        boolean granted = false;
+        // The group counts as granted only when each of its permissions is.
+        boolean granted = true;
         for (String permission : permissions) {
             int permissionCheck = ActivityCompat.checkSelfPermission(this, permission);
-            granted = permissionCheck == PackageManager.PERMISSION_GRANTED;
+            granted = granted && permissionCheck == PackageManager.PERMISSION_GRANTED;
         }
 
         switch (requestCode) {
@@ -236,7 +253,12 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
         }
 
         if (!granted) {
-            ActivityCompat.requestPermissions(this, permissions, requestCode);
+            if (permissionRequestShown) {
+                waitingPermissionRequests.add(new Pair<>(permissions, requestCode));
+            } else {
+                permissionRequestShown = true;
+                ActivityCompat.requestPermissions(this, permissions, requestCode);
+            }
         }
     }
 
@@ -374,7 +396,8 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
 
     @Override
     protected void onDestroy() {
-        if (!unbound) {
+        // Unbound whenever a bind was made, even if its connection never arrived or was lost.
+        if (bindRequested) {
             unbindService(serviceConnection);
         }
 

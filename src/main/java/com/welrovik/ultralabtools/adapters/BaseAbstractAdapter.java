@@ -246,20 +246,24 @@ public abstract class BaseAbstractAdapter<T> extends RecyclerView.Adapter<BaseAb
         originalItems.add(merchandiseItem);
         if (notifyOnChange) {
             int size = originalItems.size();
-            notifyItemInserted(size + (header != null ? 1 : 0));
+            notifyItemInserted(size - 1 + (header != null ? 1 : 0));
         }
     }
 
+    /**
+     * position is a list index; the notified position is shifted past the header.
+     */
     public void add(T merchandiseItem, int position) {
-        originalItems.add(position + (header != null ? 1 : 0), merchandiseItem);
+        originalItems.add(position, merchandiseItem);
         if (notifyOnChange)
-            notifyItemInserted(position);
+            notifyItemInserted(position + (header != null ? 1 : 0));
     }
 
     public void addAll(List<T> merchandiseItems) {
+        // The new rows start where the list ended before the add.
+        int size = originalItems.size();
         originalItems.addAll(merchandiseItems);
         if (notifyOnChange) {
-            int size = originalItems.size();
             notifyItemRangeInserted(size + (header != null ? 1 : 0), merchandiseItems.size());
         }
     }
@@ -280,19 +284,26 @@ public abstract class BaseAbstractAdapter<T> extends RecyclerView.Adapter<BaseAb
      */
     public void clear() {
         if (notifyOnChange)
-            notifyItemRangeRemoved((header != null ? 1 : 0), originalItems.size() - 1);
+            notifyItemRangeRemoved((header != null ? 1 : 0), originalItems.size());
         originalItems.clear();
         clearCache();
     }
 
+    /**
+     * An absent item changes nothing and notifies nothing.
+     */
     public void remove(T merchandiseItem) {
-        if (notifyOnChange)
-            notifyItemRemoved(originalItems.indexOf(merchandiseItem));
+        int position = originalItems.indexOf(merchandiseItem);
+        if (notifyOnChange && position >= 0)
+            notifyItemRemoved(position + (header != null ? 1 : 0));
         originalItems.remove(merchandiseItem);
     }
 
+    /**
+     * position is a list index, as getItemPosition returns.
+     */
     public T getItem(int position) {
-        return originalItems.get(position + (header != null ? 1 : 0));
+        return originalItems.get(position);
     }
 
     /**

@@ -198,6 +198,8 @@ public abstract class BaseAbstractStoreFragment<T extends BaseTransactionHandler
                                         progress.cancel();
                                     } catch (Throwable e) {
                                     }
+                                } else {
+                                    successDownload();
                                 }
                             }
 
@@ -219,8 +221,8 @@ public abstract class BaseAbstractStoreFragment<T extends BaseTransactionHandler
     @Override
     public void success(List<StoreModel> result) {
         // installedPacks is read in updateData before getStoreData is called, so it is set when
-        // this runs. Packs are matched by title. A null or empty result triggers another fetch,
-        // again on every empty answer.
+        // this runs. Packs are matched by title. A null or empty result ends the loading state;
+        // the store is fetched again when the screen is opened again.
         if (result != null && !result.isEmpty()) {
             this.result = result;
             for (StoreModel s : result) {
@@ -230,7 +232,7 @@ public abstract class BaseAbstractStoreFragment<T extends BaseTransactionHandler
             }
             setData(result);
         } else {
-            updateData();
+            progress.setVisibility(View.GONE);
         }
     }
 

@@ -200,7 +200,7 @@ public abstract class BaseAbstractStoreInFragment<T extends BaseTransactionHandl
     public void onBackPressed() {
         // Back first closes the full list if it is showing. This stays true while the close
         // animation runs, because the view becomes GONE only at its end.
-        if (storeInListView.getVisibility() == View.VISIBLE) {
+        if (storeInListView != null && storeInListView.getVisibility() == View.VISIBLE) {
             closeList();
         } else {
             if (adapter != null) {
@@ -217,10 +217,10 @@ public abstract class BaseAbstractStoreInFragment<T extends BaseTransactionHandl
 
     @Override
     public void success(List<StoreDetailModel> result) {
-        // A null or empty result requests the same pack again at once, with no count or delay, and
-        // the UI stays in its loading state meanwhile.
+        // A null or empty result ends the loading state; the pack is asked for again when the
+        // screen is opened again.
         if (result == null || result.isEmpty()) {
-            updateData(storeModel.getProductId());
+            progress.setVisibility(View.GONE);
             return;
         }
         // Stored even when detached, because later download and progress code reads its size.
@@ -506,8 +506,8 @@ public abstract class BaseAbstractStoreInFragment<T extends BaseTransactionHandl
 
     /**
      * Downloads the queued packs one after another, and the queue must hold at least one pack. The
-     * first pack is taken here and each later one only after the previous one succeeds, so the
-     * queue is drained as the downloads go.
+     * first pack is taken here and each later one only after the previous one has succeeded or
+     * failed, so the queue is drained as the downloads go.
      */
     public void download(final Queue<StoreModel> packQueue) {
         final String pdTitle = "DOWNLOADED %d OUT OF %d " +
@@ -601,13 +601,15 @@ public abstract class BaseAbstractStoreInFragment<T extends BaseTransactionHandl
                                     error.append(" : ").append(result.get(0).getPackTitle());
                                 }
                                 transactionHandler.showMessage(error.toString());
-                                // An error does not start the next queued pack. The dialog is
-                                // closed here only when nothing is left in the queue.
+                                // The dialog is closed here when nothing is left in the queue;
+                                // otherwise the next queued pack starts.
                                 if (packQueue.size() == 0) {
                                     try {
                                         progress.cancel();
                                     } catch (Throwable t) {
                                     }
+                                } else {
+                                    successDownload();
                                 }
                             }
 

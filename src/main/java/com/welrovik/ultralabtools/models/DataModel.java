@@ -135,20 +135,21 @@ public class DataModel {
                         // An existing file with the same name is truncated and overwritten.
                         File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                         File file = new File(path.getAbsolutePath(), name);
-                        OutputStream fOut = new FileOutputStream(file);
-                        // Quality 100 is the JPEG maximum.
-                        photo.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                        // The stream closes even when compressing or the EXIF write throws.
+                        try (OutputStream fOut = new FileOutputStream(file)) {
+                            // Quality 100 is the JPEG maximum.
+                            photo.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 
 
-                        ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+                            ExifInterface exif = new ExifInterface(file.getAbsolutePath());
 
-                        exif.setAttribute("Make", "PicFrame by SampleWorks");
+                            exif.setAttribute("Make", "PicFrame by SampleWorks");
 
-                        exif.saveAttributes();
+                            exif.saveAttributes();
 
 
-                        fOut.flush();
-                        fOut.close();
+                            fOut.flush();
+                        }
                         f = Utils.addImageToGallery(contentResolver, file.getAbsolutePath(), file.getName());
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -205,17 +206,17 @@ public class DataModel {
 
                         File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                         File file = new File(path.getAbsolutePath(), name);
-                        OutputStream fOut = new FileOutputStream(file);
-                        bitmapHolder.getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                        try (OutputStream fOut = new FileOutputStream(file)) {
+                            bitmapHolder.getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 
-                        ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+                            ExifInterface exif = new ExifInterface(file.getAbsolutePath());
 
-                        exif.setAttribute("Make", "PicFrame by SampleWorks");
+                            exif.setAttribute("Make", "PicFrame by SampleWorks");
 
-                        exif.saveAttributes();
+                            exif.saveAttributes();
 
-                        fOut.flush();
-                        fOut.close();
+                            fOut.flush();
+                        }
                         f = Utils.addImageToGallery(contentResolver, file.getAbsolutePath(), file.getName());
                     } catch (Throwable e) {
                         e.printStackTrace();

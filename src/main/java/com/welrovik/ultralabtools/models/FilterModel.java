@@ -113,23 +113,20 @@ public class FilterModel extends Model {
             // Asset paths are relative to the APK's assets folder; other paths are file-system
             // paths.
             if (fromAssets) {
-                try {
-                    InputStream is = context.getAssets().open(path);
+                // The stream closes whether or not the file parses.
+                try (InputStream is = context.getAssets().open(path)) {
                     if (acv) {
                         ((GPUImageToneCurveFilterIntensity) filter).setFromCurveFileInputStream(is);
                     } else {
                         ((GPUImageLookupFilterIntense) filter).setBitmap(BitmapFactory.decodeStream(is));
                     }
-                    if (is != null) is.close();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
             } else {
                 if (acv) {
-                    try {
-                        InputStream is = new FileInputStream(new File(path));
+                    try (InputStream is = new FileInputStream(new File(path))) {
                         ((GPUImageToneCurveFilterIntensity) filter).setFromCurveFileInputStream(is);
-                        if (is != null) is.close();
                     } catch (Throwable ignored) {
                     }
                 } else {

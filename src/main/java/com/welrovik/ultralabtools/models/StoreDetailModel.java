@@ -114,6 +114,7 @@ public class StoreDetailModel extends StoreModel implements Parcelable {
         dest.writeString(this.itemIcon);
         dest.writeString(this.itemPreview);
         dest.writeString(this.file);
+        dest.writeInt(this.folderApplication);
         // Parcel has no boolean writer here, so vsco travels as 1 or 0.
         dest.writeByte(vsco ? (byte) 1 : (byte) 0);
     }
@@ -129,6 +130,7 @@ public class StoreDetailModel extends StoreModel implements Parcelable {
         this.itemIcon = in.readString();
         this.itemPreview = in.readString();
         this.file = in.readString();
+        this.folderApplication = in.readInt();
         this.vsco = in.readByte() != 0;
     }
 

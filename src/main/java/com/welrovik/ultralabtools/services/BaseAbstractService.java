@@ -62,30 +62,28 @@ public abstract class BaseAbstractService extends Service {
      */
     public void getStoreData(final OnCompleteListener<List<StoreModel>> listener) {
 
-        if (storeListeners.size() == 0) {
-            synchronized (storeListeners) {
+        // The check and the add hold the same lock as the delivery below, so a listener is never
+        // queued on a list that has just been answered.
+        synchronized (storeListeners) {
+            if (storeListeners.size() == 0) {
                 storeListeners.add(listener);
-            }
 
-            Executor.execute(new GetStoreDataTask(new OnCompleteListener<List<StoreModel>>() {
-                @Override
-                public void success(List<StoreModel> result) {
-                    synchronized (storeListeners) {
-                        // Iterates a copy and clears the shared list first. A callback that calls
-                        // getStoreData again then starts a fresh request instead of modifying the
-                        // list being iterated.
-                        ArrayList<OnCompleteListener<List<StoreModel>>> local = new ArrayList<>(storeListeners);
-                        storeListeners.clear();
-                        for (OnCompleteListener<List<StoreModel>> l : local) {
-                            l.success(result);
+                Executor.execute(new GetStoreDataTask(new OnCompleteListener<List<StoreModel>>() {
+                    @Override
+                    public void success(List<StoreModel> result) {
+                        synchronized (storeListeners) {
+                            // Iterates a copy and clears the shared list first. A callback that
+                            // calls getStoreData again then starts a fresh request instead of
+                            // modifying the list being iterated, and is kept for its result.
+                            ArrayList<OnCompleteListener<List<StoreModel>>> local = new ArrayList<>(storeListeners);
+                            storeListeners.clear();
+                            for (OnCompleteListener<List<StoreModel>> l : local) {
+                                l.success(result);
+                            }
                         }
-                        // Also drops any listener a callback added during the loop.
-                        storeListeners.clear();
                     }
-                }
-            }, UltralabApp.uniqueDeviceId));
-        } else {
-            synchronized (storeListeners) {
+                }, UltralabApp.uniqueDeviceId));
+            } else {
                 storeListeners.add(listener);
             }
         }
@@ -97,27 +95,26 @@ public abstract class BaseAbstractService extends Service {
      */
     public void getStoreDetailData(String filterId, final OnCompleteListener<List<StoreDetailModel>> listener) {
 
-        if (storeDetailsListeners.size() == 0) {
-            synchronized (storeDetailsListeners) {
+        // One lock for the check, the add and the delivery, as in getStoreData.
+        synchronized (storeDetailsListeners) {
+            if (storeDetailsListeners.size() == 0) {
                 storeDetailsListeners.add(listener);
-            }
 
-            Executor.execute(new GetDetailTask(new OnCompleteListener<List<StoreDetailModel>>() {
-                @Override
-                public void success(List<StoreDetailModel> result) {
-                    synchronized (storeDetailsListeners) {
-                        // Copy and clear before notifying, as in getStoreData. Listeners added by
-                        // a callback here are kept for the next request.
-                        List<OnCompleteListener<List<StoreDetailModel>>> local = new ArrayList<>(storeDetailsListeners);
-                        storeDetailsListeners.clear();
-                        for (OnCompleteListener<List<StoreDetailModel>> l : local) {
-                            l.success(result);
+                Executor.execute(new GetDetailTask(new OnCompleteListener<List<StoreDetailModel>>() {
+                    @Override
+                    public void success(List<StoreDetailModel> result) {
+                        synchronized (storeDetailsListeners) {
+                            // Copy and clear before notifying, as in getStoreData. Listeners added
+                            // by a callback here are kept for the next request.
+                            List<OnCompleteListener<List<StoreDetailModel>>> local = new ArrayList<>(storeDetailsListeners);
+                            storeDetailsListeners.clear();
+                            for (OnCompleteListener<List<StoreDetailModel>> l : local) {
+                                l.success(result);
+                            }
                         }
                     }
-                }
-            }, UltralabApp.uniqueDeviceId, filterId));
-        } else {
-            synchronized (storeDetailsListeners) {
+                }, UltralabApp.uniqueDeviceId, filterId));
+            } else {
                 storeDetailsListeners.add(listener);
             }
         }

@@ -81,8 +81,9 @@ public class GPUFilterTransformation implements Transformation<Bitmap> {
                 gpuImageFilterGroup.addFilter(gpuImageFilter.getFilter());
         }
 
-        // With no usable filters the original bitmap is passed through, wrapped for the pool.
-        if (gpuImageFilterGroup.getFilters().isEmpty()) resource = BitmapResource.obtain(resource.get(), mBitmapPool);
+        // With no usable filters the original resource is passed through as it is; a new wrapper
+        // of the same bitmap would let Glide recycle the bitmap it goes on showing.
+        if (gpuImageFilterGroup.getFilters().isEmpty()) return resource;
         else {
             Bitmap b = null;
             try {
