@@ -1,7 +1,13 @@
 package com.welrovik.gifstory;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter;
@@ -12,6 +18,7 @@ import com.welrovik.gifstory.fragment.EditFiltersFragment;
 import com.welrovik.gifstory.fragment.ShareFragment;
 import com.welrovik.gifstory.model.FrameData;
 import com.welrovik.gifstory.model.GifModel;
+import com.welrovik.gifstory.view.GpuImageMask;
 import com.welrovik.ultralabtools.gpu.GPUImageLookupFilterIntense;
 import com.welrovik.ultralabtools.gpu.GPUImageToneCurveFilterIntensity;
 import com.welrovik.ultralabtools.gpu.transformations.GPUFilterTransformation;
@@ -23,15 +30,20 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.droidsonroids.gif.GifDrawable;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J7: filters of the installed packs are previewed, applied and exported into a new GIF.
@@ -142,8 +154,56 @@ public class FiltersTest extends AppTestBase {
 
         Bitmap image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         List<FilterModel> filters = List.of(original, failing);
+        Resource<Bitmap> loaded = BitmapResource.obtain(image, new BitmapPoolAdapter());
         Resource<Bitmap> result = new GPUFilterTransformation(activity, new BitmapPoolAdapter(), filters)
-                .transform(BitmapResource.obtain(image, new BitmapPoolAdapter()), 4, 4);
-        assertSame(image, result.get());
+                .transform(loaded, 4, 4);
+        // The same resource, so Glide does not recycle the bitmap it goes on showing.
+        assertSame(loaded, result);
+    }
+
+    @Test
+    public void leavingTheScreenStopsThePreviewOrKeepsItFromStarting() {
+        openFiltersScreen();
+        ImageView fake = (ImageView) activity.findViewById(R.id.fake);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        GifDrawable preview = (GifDrawable) fake.getDrawable();
+        assertTrue(preview.isRunning());
+        activity.onBackPressed();
+        idle();
+        assertFalse(preview.isRunning());
+
+        // Opened and left again before the main looper runs at all.
+        activity.changeFragment(null, new EditFiltersFragment());
+        activity.getFragmentManager().executePendingTransactions();
+        ImageView leftEarly = (ImageView) activity.findViewById(R.id.fake);
+        activity.onBackPressed();
+        activity.getFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNull(leftEarly.getDrawable());
+    }
+
+    @Test
+    public void maskCoversTheGapsAboveAndBelowAnImageLimitedByTheViewWidth() {
+        startApp();
+        List<RectF> drawn = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawRect(RectF rect, Paint paint) {
+                drawn.add(new RectF(rect));
+            }
+        };
+        GpuImageMask mask = new GpuImageMask(activity);
+        mask.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        // 500x510 fills the width at 2.16, so the image is 1101.6 tall and each gap is 409.2.
+        mask.setImageBounds(500, 510);
+        mask.draw(canvas);
+        assertEquals(new RectF(0, 0, 1080, 409.2f).toString(), round(drawn.get(0)));
+        assertEquals(new RectF(0, 1510.8f, 1080, 1920).toString(), round(drawn.get(1)));
+    }
+
+    private static String round(RectF rect) {
+        return new RectF(Math.round(rect.left * 10) / 10f, Math.round(rect.top * 10) / 10f,
+                Math.round(rect.right * 10) / 10f, Math.round(rect.bottom * 10) / 10f).toString();
     }
 }

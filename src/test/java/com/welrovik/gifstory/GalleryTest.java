@@ -6,16 +6,19 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.welrovik.gifstory.adapter.GalleryAdapter;
+import com.welrovik.gifstory.app.GifstoryApp;
 import com.welrovik.gifstory.fragment.GalleryFragment;
 import com.welrovik.gifstory.fragment.PreviewFragment;
 import com.welrovik.gifstory.fragment.ShareFragment;
 import com.welrovik.gifstory.model.GalleryItem;
+import com.welrovik.gifstory.model.GifModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +26,7 @@ import pl.droidsonroids.gif.GifDrawable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -96,5 +100,36 @@ public class GalleryTest extends AppTestBase {
         assertTrue(shown() instanceof ShareFragment);
         GifDrawable drawable = (GifDrawable) ((ImageView) activity.findViewById(R.id.preview)).getDrawable();
         assertEquals(2, drawable.getNumberOfFrames());
+    }
+
+    private String save(GifModel model) {
+        String[] answer = {"none"};
+        model.save(path -> answer[0] = path);
+        waitFor("save", () -> !"none".equals(answer[0]));
+        return answer[0];
+    }
+
+    @Test
+    public void aNewGifSavedAfterADeleteKeepsTheOthersAndAFailedWriteGivesNoPath() throws Exception {
+        startApp();
+        int[] colors = {0xffff0000, 0xff00ff00, 0xff0000ff, 0xffffffff};
+        List<String> paths = new ArrayList<>();
+        for (int color : colors) {
+            GifModel model = new GifModel();
+            model.setGif(gif(color));
+            paths.add(save(model));
+        }
+        new File(paths.get(0)).delete();
+        GifModel next = new GifModel();
+        next.setGif(gif(0xff000000));
+        String path = save(next);
+        for (int i = 1; i < colors.length; i++) {
+            assertEquals(List.of(colors[i]), frameColors(Files.readAllBytes(new File(paths.get(i)).toPath())));
+        }
+        assertEquals(List.of(0xff000000), frameColors(Files.readAllBytes(new File(path).toPath())));
+
+        // A model with nothing to write reports no path and leaves no file behind.
+        assertNull(save(new GifModel()));
+        assertEquals(4, GifstoryApp.getPhotoCacheDirectory().list().length);
     }
 }

@@ -4,10 +4,12 @@ import com.welrovik.gifstory.fragment.EditFiltersFragment;
 import com.welrovik.gifstory.fragment.EditRepeatFragment;
 import com.welrovik.gifstory.model.FrameData;
 import com.welrovik.gifstory.model.GifModel;
+import com.welrovik.gifstory.view.GifMovieView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -63,5 +65,15 @@ public class PlayOrderTest extends AppTestBase {
         click(R.id.repeat_backward);
         applyOrder(model, R.id.repeat_forward);
         assertArrayEquals(original, model.getFilteredGif());
+    }
+
+    @Test
+    public void backwardPreviewStepsDownToTheFirstFrame() {
+        openOrderScreen();
+        click(R.id.repeat_backward);
+        GifMovieView preview = (GifMovieView) activity.findViewById(R.id.preview);
+        // Frames last 67 ms each: 134 is the last of the three frames, 0 the first.
+        waitFor("last frame", () -> ReflectionHelpers.<Integer>getField(preview, "movieTime") == 134);
+        waitFor("first frame", () -> ReflectionHelpers.<Integer>getField(preview, "movieTime") == 0);
     }
 }

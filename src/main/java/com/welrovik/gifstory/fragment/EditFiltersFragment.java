@@ -70,6 +70,7 @@ public class EditFiltersFragment extends BaseAbstractFragment<TransactionHandler
     private FilterModel original;
     private AsyncTask<Void, byte[], byte[]> generateGifTask;
     private AlertDialog generateDialog;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
 
 
@@ -131,7 +132,7 @@ public class EditFiltersFragment extends BaseAbstractFragment<TransactionHandler
 
             }
         };
-        new Handler(Looper.getMainLooper()).postDelayed(runnable, 300);
+        handler.postDelayed(runnable, 300);
         return view;
     }
 
@@ -251,10 +252,22 @@ public class EditFiltersFragment extends BaseAbstractFragment<TransactionHandler
         }
     };
 
+    /**
+     * Leaving the screen drops a preview start still waiting, stops the export with its dialog and
+     * releases the playing preview; onCreateView starts a new one when the screen comes back.
+     */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-
+        handler.removeCallbacksAndMessages(null);
+        cancelGenerateTask();
+        if (generateDialog != null) {
+            generateDialog.dismiss();
+        }
+        if (gifDrawable != null) {
+            gifDrawable.stop();
+            gifDrawable.recycle();
+        }
     }
 
 
@@ -488,6 +501,7 @@ public class EditFiltersFragment extends BaseAbstractFragment<TransactionHandler
                 // The dialog is dismissed whether encoding succeeded or failed.
                 generateDialog.dismiss();
                 if(bytes==null){
+                    transactionHandler.showMessage("Error when processing");
                     gifDrawable.start();
                 }else {
                     // The applied filters are now part of the new bytes, so clearing them keeps

@@ -140,7 +140,7 @@ public class EditRepeatFragment extends BaseAbstractFragment<TransactionHandler>
                         break;
                     case Backward:
                         currentFrameIndex--;
-                        if (currentFrameIndex < 1) {
+                        if (currentFrameIndex < 0) {
                             currentFrameIndex = numberOfFrames - 1;
                         }
                         break;
@@ -181,13 +181,17 @@ public class EditRepeatFragment extends BaseAbstractFragment<TransactionHandler>
     }
 
     /**
-     * Stops both the encoder and the timer, so neither keeps posting to views after they are gone.
+     * Stops both the encoder and the timer, so neither keeps posting to views after they are gone,
+     * and closes the progress dialog, which the cancelled encoder can no longer dismiss.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         cancelGenerateTask();
         cancelTimerTask();
+        if (generateDialog != null) {
+            generateDialog.dismiss();
+        }
     }
 
     @Override
@@ -253,10 +257,11 @@ public class EditRepeatFragment extends BaseAbstractFragment<TransactionHandler>
         // Backward writes each frame once, Revert writes them all forward and then backward. With
         // 10 frames the title reads "of 10" or "of 20". Normal never reaches this because it skips
         // encoding.
-        String pdTitle = "Converted %d of " + (gifModel.getOrder() == GifModel.Order.Backward ? gifModel.getFrames().size() : gifModel.getFrames().size() * 2) + " frames";
+        int max = gifModel.getOrder() == GifModel.Order.Backward ? gifModel.getFrames().size() : gifModel.getFrames().size() * 2;
+        String pdTitle = "Converted %d of " + max + " frames";
 
-        // The dialog is built only on the first call. Later calls reuse it and only refresh the
-        // text and the bar.
+        // The dialog is built only on the first call. Later calls reuse it and refresh the text
+        // and the bar, its maximum included, since a later apply may use another order.
         if (generateDialog == null) {
             View progressView = LayoutInflater
                     .from(getActivity())
@@ -264,7 +269,7 @@ public class EditRepeatFragment extends BaseAbstractFragment<TransactionHandler>
             final TextView title = (TextView) progressView.findViewById(R.id.pd_title);
             final ProgressBar progressBar = (ProgressBar) progressView.findViewById(R.id.pd_bar);
             progressBar.getProgressDrawable().setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
-            progressBar.setMax(gifModel.getOrder() == GifModel.Order.Backward ? gifModel.getFrames().size() : gifModel.getFrames().size() * 2);
+            progressBar.setMax(max);
             progressBar.setProgress(progress);
             title.setText(String.format(Locale.getDefault(), pdTitle, progress));
 
@@ -288,6 +293,7 @@ public class EditRepeatFragment extends BaseAbstractFragment<TransactionHandler>
         // is skipped without an error.
         try {
             ((TextView) generateDialog.findViewById(R.id.pd_title)).setText(String.format(Locale.getDefault(), pdTitle, progress));
+            ((ProgressBar) generateDialog.findViewById(R.id.pd_bar)).setMax(max);
             ((ProgressBar) generateDialog.findViewById(R.id.pd_bar)).setProgress(progress);
         } catch (Throwable t) {}
     }
@@ -373,9 +379,10 @@ public class EditRepeatFragment extends BaseAbstractFragment<TransactionHandler>
                     if (generateDialog != null) {
                         generateDialog.dismiss();
                     }
-                    // Null means encoding failed. Playback restarts with a new timer, since
-                    // generateNewGif cancelled the old one, and the user stays on this screen.
+                    // Null means encoding failed. The user is told, playback restarts with a new
+                    // timer, since generateNewGif cancelled the old one, and stays on this screen.
                     if (bytes == null) {
+                        transactionHandler.showMessage("Error when converting");
                         startPlay();
                     } else {
                         gifModel.setFilteredGif(bytes);

@@ -276,17 +276,16 @@ public class ShareFragment extends BaseAbstractFragment<TransactionHandler> impl
      * Plain byte copy in 1 KB chunks; FileOutputStream truncates an existing dst.
      */
     public void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        byte[] buf = new byte[1024];
-        int len;
-        // read returns -1 at end of file, which ends the loop.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        // Both streams close on every path, a failed read or write included.
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
+            byte[] buf = new byte[1024];
+            int len;
+            // read returns -1 at end of file, which ends the loop.
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -363,7 +362,7 @@ public class ShareFragment extends BaseAbstractFragment<TransactionHandler> impl
                             @Override
                             protected String doInBackground(Void... voids) {
                                 String url = null;
-                                try {
+                                try (InputStream upload = new FileInputStream(new File(result))) {
                                     // Multipart POST using the file path as both field name and
                                     // file name; the link is read from the "Url" field of the JSON
                                     // reply. Any network, parse or missing-field error leaves url
@@ -372,7 +371,7 @@ public class ShareFragment extends BaseAbstractFragment<TransactionHandler> impl
                                             .ignoreContentType(true)
                                             .ignoreHttpErrors(true)
                                             .timeout(10000)
-                                            .data(result, result, new FileInputStream(new File(result)))
+                                            .data(result, result, upload)
                                             .post()
                                             .body().text())
                                             .getString("Url");
@@ -386,9 +385,10 @@ public class ShareFragment extends BaseAbstractFragment<TransactionHandler> impl
                             protected void onPostExecute(String s) {
                                 super.onPostExecute(s);
                                 showProgress(false);
-                                // Progress is hidden in both cases, but a failed upload shows no
-                                // message.
-                                if (s != null) {
+                                // Progress is hidden in both cases, and a failed upload says so.
+                                if (s == null) {
+                                    transactionHandler.showMessage("Error when sharing");
+                                } else {
                                     try {
                                         StringBuilder stringBuilder = new StringBuilder(s);
                                         stringBuilder.append("\n")

@@ -51,12 +51,14 @@ public class ConvertToVideoTask extends BaseBackgroundTask<Uri> {
 
     @Override
     protected Uri doInBackground(Uri... params) {
+        File f = null;
+        SimpleEncoder enc = null;
         try {
             // A timestamp to the second keeps file names distinct unless two exports happen in the
             // same second.
             String name = "Gifstory - " + getCurrentTimeStamp() + ".mp4";
-            File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
-            SimpleEncoder enc = new SimpleEncoder(f, 15);
+            f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
+            enc = new SimpleEncoder(f, 15);
             GifDrawableWrapper wrapper = new GifDrawableWrapper(pathToGif);
             final int DELAY = 67;
             final int TOTAL_TIME = 3000;
@@ -88,6 +90,11 @@ public class ConvertToVideoTask extends BaseBackgroundTask<Uri> {
             return Utils.addVideoToGallery(context.getContentResolver(), f.getAbsolutePath(), f.getName());
         } catch (Throwable e) {
             e.printStackTrace();
+            // The unfinished video is closed and removed rather than left broken.
+            if (enc != null) {
+                enc.close();
+                f.delete();
+            }
         }
         return null;
     }

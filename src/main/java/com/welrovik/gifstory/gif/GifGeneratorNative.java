@@ -162,9 +162,9 @@ public class GifGeneratorNative extends BaseBackgroundTask<GifModel> {
                 // in the outer catch and onError.
                 Giffle giffle = new Giffle();
                 boolean success = giffle.encode(path, bitmaps.get(0).getWidth(), bitmaps.get(0).getHeight(), bitmaps, 67); //15 frame per second
-                // A failed encode returns null without calling onError.
+                // A failed encode ends in the outer catch, which calls onError.
                 if (!success) {
-                    return null;
+                    throw new IOException("Giffle could not encode the frames");
                 }
                 byte[] bytes = getBytes(path);
                 if (bytes == null) {

@@ -65,4 +65,11 @@ public class SequenceEncoderWrapper {
         muxer.writeHeader();
         NIOUtils.closeQuietly(channel);
     }
+
+    /**
+     * Closes the file without finishing it, for a video given up part way.
+     */
+    public void close() {
+        NIOUtils.closeQuietly(channel);
+    }
 }

@@ -124,15 +124,24 @@ public class GifModel {
                     protected String doInBackground(Void... params) {
                         File gif = null;
                         try{
-                            // The number is the cache directory's entry count plus one, e.g. 4
-                            // files gives "Gifstory - gif#5.gif".
-                            String name = String.format(Locale.getDefault(), "Gifstory - gif#%s.gif", GifstoryApp.getPhotoCacheDirectory().list().length + 1);
+                            // The number starts at the cache directory's entry count plus one, e.g.
+                            // 4 files gives "Gifstory - gif#5.gif". After a delete that name can
+                            // still be taken, so it moves on to the first free number.
+                            int number = GifstoryApp.getPhotoCacheDirectory().list().length + 1;
+                            while (new File(GifstoryApp.getPhotoCacheDirectory(), String.format(Locale.getDefault(), "Gifstory - gif#%s.gif", number)).exists()) {
+                                number++;
+                            }
+                            String name = String.format(Locale.getDefault(), "Gifstory - gif#%s.gif", number);
                             gif = new File(GifstoryApp.getPhotoCacheDirectory(), name);
-                            FileOutputStream outputStream = new FileOutputStream(gif.getAbsolutePath());
-                            outputStream.write(getFilteredGif());
-                            outputStream.close();
+                            try (FileOutputStream outputStream = new FileOutputStream(gif.getAbsolutePath())) {
+                                outputStream.write(getFilteredGif());
+                            }
                         }catch (Throwable throwable){
-
+                            // A failed write leaves no partial file and reports null.
+                            if (gif != null) {
+                                gif.delete();
+                            }
+                            gif = null;
                         }
                         return gif == null ? null : gif.getAbsolutePath();
                     }

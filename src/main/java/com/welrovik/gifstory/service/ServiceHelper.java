@@ -50,6 +50,8 @@ public class ServiceHelper extends BaseAbstractService implements Constants{
 
     public void retrieveAllPacks(){
         all = new Select().from(FiltersPackModel.class).execute();
+        // Rebuilt from the new query, so names of packs loaded before are not listed twice.
+        installedPacks.clear();
         for (FiltersPackModel p: all)
             installedPacks.add(p.getPackName());
 
@@ -209,17 +211,16 @@ public class ServiceHelper extends BaseAbstractService implements Constants{
      * Copies in 1024-byte chunks, and dst is created or overwritten.
      */
     public void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        // Both streams close on every path, a failed read or write included.
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
 

@@ -61,11 +61,11 @@ public class GpuImageMask extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Images taller than wide are fitted to the view height and masked at the left and right.
-        // All others are fitted to the width and masked at the top and bottom. For example, a
-        // 1080x1920 view with a 480x1280 image gives scale 1.5 and a fitted width of 720, so each
-        // side bar is 180.
-        if (imageHeight > imageWidth) {
+        // Images whose shape is taller than the view's are fitted to the view height and masked at
+        // the left and right. All others are fitted to the width and masked at the top and bottom.
+        // For example, a 1080x1920 view with a 480x1280 image gives scale 1.5 and a fitted width
+        // of 720, so each side bar is 180; a 500x510 image fills the width instead.
+        if (imageHeight * width > imageWidth * height) {
             RectF rf = new RectF();
             float scale = height / imageHeight;
             rf.left = 0;

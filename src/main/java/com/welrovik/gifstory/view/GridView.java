@@ -50,8 +50,9 @@ public class GridView extends View {
         cropPaint.setColor(getResources().getColor(R.color.colorPrimaryDark));
         cropPaint.setStyle(Paint.Style.FILL);
 
-        // Line thickness is 1dp. It is also added to the end coordinate of each line.
+        // Line thickness is 1dp.
         gridWidth = (int) Utils.dpToPx(1, getContext());
+        gridPaint.setStrokeWidth(gridWidth);
     }
 
     @Override
@@ -71,10 +72,10 @@ public class GridView extends View {
                 // columns at 360 and 720.
                 float step = height / 3f;
                 float uniteStep = width / 3f;
-                canvas.drawLine(0, step, width, step + gridWidth, gridPaint);
-                canvas.drawLine(0, 2 * step, width, 2 * step + gridWidth, gridPaint);
-                canvas.drawLine(uniteStep, 0, uniteStep + gridWidth, height, gridPaint);
-                canvas.drawLine(2 * uniteStep, 0, 2 * uniteStep + gridWidth, height, gridPaint);
+                canvas.drawLine(0, step, width, step, gridPaint);
+                canvas.drawLine(0, 2 * step, width, 2 * step, gridPaint);
+                canvas.drawLine(uniteStep, 0, uniteStep, height, gridPaint);
+                canvas.drawLine(2 * uniteStep, 0, 2 * uniteStep, height, gridPaint);
             } else {
                 canvas.save();
                 // In crop mode the grid moves down by half the extra height, so it lines up with
@@ -84,10 +85,10 @@ public class GridView extends View {
                 // lines fall at 360 and 720 inside the square.
                 float step = min / 3f;
                 float uniteStep = min / 3f;
-                canvas.drawLine(0, step, width, step + gridWidth, gridPaint);
-                canvas.drawLine(0, 2 * step, width, 2 * step + gridWidth, gridPaint);
-                canvas.drawLine(uniteStep, 0, uniteStep + gridWidth, height, gridPaint);
-                canvas.drawLine(2 * uniteStep, 0, 2 * uniteStep + gridWidth, height, gridPaint);
+                canvas.drawLine(0, step, width, step, gridPaint);
+                canvas.drawLine(0, 2 * step, width, 2 * step, gridPaint);
+                canvas.drawLine(uniteStep, 0, uniteStep, height, gridPaint);
+                canvas.drawLine(2 * uniteStep, 0, 2 * uniteStep, height, gridPaint);
                 canvas.restore();
             }
         }

@@ -60,6 +60,8 @@ public class ShutButton extends View {
 
 		centerX = width * 0.5f;
 		centerY = height * 0.5f;
+		// The gradient turns about the centre, known only once the button is measured.
+		rotationMatrix.setRotate(45, centerX, centerY);
 	}
 
 	private void initialize() {
@@ -74,7 +76,6 @@ public class ShutButton extends View {
 		colorAnglePaint.setStrokeCap(Paint.Cap.ROUND);
 
 		rotationMatrix = new Matrix();
-		rotationMatrix.preRotate(45, centerX, centerY);
 	}
 
 	@Override
