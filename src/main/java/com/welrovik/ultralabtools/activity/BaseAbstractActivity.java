@@ -178,10 +178,9 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Every permission of the group must be granted; a cancelled request has no results.
-        boolean proceed = grantResults.length > 0;
+        boolean proceed = false;
         for (int i = 0; i < grantResults.length; i++){
-            proceed = proceed && grantResults[i] == PackageManager.PERMISSION_GRANTED;
+            proceed = grantResults[i] == PackageManager.PERMISSION_GRANTED;
         }
 
         switch (requestCode) {
@@ -232,11 +231,10 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
 
     @Override
     public void requestAppPermissions(String[] permissions, int requestCode, int delay) {
-        // The group counts as granted only when each of its permissions is.
-        boolean granted = true;
+        boolean granted = false;
         for (String permission : permissions) {
             int permissionCheck = ActivityCompat.checkSelfPermission(this, permission);
-            granted = granted && permissionCheck == PackageManager.PERMISSION_GRANTED;
+            granted = permissionCheck == PackageManager.PERMISSION_GRANTED;
         }
 
         switch (requestCode) {
