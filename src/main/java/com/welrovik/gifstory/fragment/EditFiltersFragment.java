@@ -155,14 +155,14 @@ public class EditFiltersFragment extends BaseAbstractFragment<TransactionHandler
 
         list.setAdapter(previewAdapter);
 
-        ((TransactionHandler) transactionHandler).requestService(this);
+        transactionHandler.requestService(this);
 
         // The footer in each list opens the store.
         View footer = LayoutInflater.from(getActivity()).inflate(R.layout.filters_footer, null);
         footer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TransactionHandler) transactionHandler).changeFragment(null, new StoreFragment());
+                transactionHandler.changeFragment(null, new StoreFragment());
             }
         });
         filterAdapter.setFooter(footer);
@@ -184,7 +184,7 @@ public class EditFiltersFragment extends BaseAbstractFragment<TransactionHandler
             footer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((TransactionHandler) transactionHandler).changeFragment(null, new StoreFragment());
+                    transactionHandler.changeFragment(null, new StoreFragment());
                 }
             });
             filterAdapter.setFooter(footer);
@@ -215,7 +215,7 @@ public class EditFiltersFragment extends BaseAbstractFragment<TransactionHandler
                 footer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((TransactionHandler) transactionHandler).changeFragment(null, new StoreFragment());
+                        transactionHandler.changeFragment(null, new StoreFragment());
                     }
                 });
                 previewAdapter.setFooter(footer);
@@ -239,10 +239,10 @@ public class EditFiltersFragment extends BaseAbstractFragment<TransactionHandler
             GPUImageFilterGroupWrapper filterGroup=new GPUImageFilterGroupWrapper();
             for(FilterModel model:gifModel.getAppliedFilters()){
                 AbstractIntensityGpuImageFilter<? extends GPUImageEmptyFilter> filter=model.getFilter(getActivity());
-                filterGroup.addFilter((GPUImageEmptyFilter) filter.getFilter());
+                filterGroup.addFilter(filter.getFilter());
             }
             AbstractIntensityGpuImageFilter<? extends GPUImageEmptyFilter> filter=filterModel.getFilter(getActivity());
-            filterGroup.addFilter((GPUImageEmptyFilter) filter.getFilter());
+            filterGroup.addFilter(filter.getFilter());
             gpuImageView.setFilter(filterGroup);
         }
 
@@ -350,7 +350,7 @@ public class EditFiltersFragment extends BaseAbstractFragment<TransactionHandler
                 if(model.getPath()==null){
                     continue;
                 }
-                GPUImageEmptyFilter filter = (GPUImageEmptyFilter) model.getFilter(getActivity()).getFilter();
+                GPUImageEmptyFilter filter = model.getFilter(getActivity()).getFilter();
                 if(filter!=null
                         &&filter.getClass()== GPUImageLookupFilterIntense.class
                         &&((GPUImageLookupFilterIntense) filter).getBitmap()!=null) {
@@ -526,6 +526,6 @@ public class EditFiltersFragment extends BaseAbstractFragment<TransactionHandler
         });
         Bundle bundle=new Bundle();
         bundle.putBoolean("bundle.from.gallery", false);
-        ((TransactionHandler) transactionHandler).changeFragment(bundle, new ShareFragment());
+        transactionHandler.changeFragment(bundle, new ShareFragment());
     }
 }

@@ -90,7 +90,7 @@ public class PreviewFragment extends BaseAbstractFragment<TransactionHandler> im
                 onBackPressed();
                 break;
             case R.id.trash:
-                ((TransactionHandler) transactionHandler).showDeleteDialog(new OnCompleteListener<Boolean>() {
+                transactionHandler.showDeleteDialog(new OnCompleteListener<Boolean>() {
                     @Override
                     public void success(Boolean aBoolean) {
                         // Delete and leave only when the dialog reports true; false keeps the

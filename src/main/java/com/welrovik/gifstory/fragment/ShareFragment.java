@@ -150,9 +150,9 @@ public class ShareFragment extends BaseAbstractFragment<TransactionHandler> impl
                     public void success(Uri res) {
                         // A null Uri means the copy or the gallery insert failed.
                         if (res != null) {
-                            ((TransactionHandler) transactionHandler).showMessage("Saved to pictures");
+                            transactionHandler.showMessage("Saved to pictures");
                         } else {
-                            ((TransactionHandler) transactionHandler).showMessage("Error when saving");
+                            transactionHandler.showMessage("Error when saving");
                         }
                     }
                 });
@@ -247,7 +247,7 @@ public class ShareFragment extends BaseAbstractFragment<TransactionHandler> impl
                                     file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
                                     if (temp != null) {
                                         copy(temp, file);
-                                        insert = file == null ? null : Utils.addGifToGallery(((TransactionHandler) transactionHandler).getContentRes(), file.getAbsolutePath(),file.getName());
+                                        insert = file == null ? null : Utils.addGifToGallery(transactionHandler.getContentRes(), file.getAbsolutePath(),file.getName());
                                     }
 
                                 } catch (Throwable e) {
@@ -312,7 +312,7 @@ public class ShareFragment extends BaseAbstractFragment<TransactionHandler> impl
                     } catch (Throwable ignored) {
                     }
                 } else {
-                    ((TransactionHandler) transactionHandler).showMessage("Error when sharing");
+                    transactionHandler.showMessage("Error when sharing");
                 }
             }
         });
