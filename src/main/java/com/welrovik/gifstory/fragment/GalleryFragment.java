@@ -83,9 +83,9 @@ public class GalleryFragment extends BaseAbstractFragment<TransactionHandler> im
                 if (hasCameraPermission() && hasReadWritePermission()) {
                     transactionHandler.changeFragment(null, new CameraFragment());
                 } else if (!hasCameraPermission()){
-                    transactionHandler.allowMessage(BaseConstants.PERMISSIONS_CAMERA, 100);
+                    transactionHandler.allowMessage(BaseConstants.PERMISSIONS_CAMERA, BaseConstants.REQUEST_CAMERA);
                 } else {
-                    transactionHandler.allowMessage(BaseConstants.PERMISSIONS_STORAGE, 22);
+                    transactionHandler.allowMessage(BaseConstants.PERMISSIONS_STORAGE, BaseConstants.REQUEST_EXTERNAL_STORAGE);
                 }
             }
         });

@@ -62,7 +62,7 @@ public class MoreFragment extends BaseAbstractFragment<TransactionHandler> imple
                 // four actions.
                 if (!this.hasInternetConnection() || !this.hasInternetPermission()) {
                     if (this.hasInternetConnection()) {
-                        transactionHandler.allowMessage(PERMISSIONS_INTERNET, 50);
+                        transactionHandler.allowMessage(PERMISSIONS_INTERNET, REQUEST_INTERNET);
                     } else {
                         transactionHandler.showMessage(getResources().getString(R.string.no_internet_connection));
                     }
@@ -75,7 +75,7 @@ public class MoreFragment extends BaseAbstractFragment<TransactionHandler> imple
             case R.id.restore:
                 if (!this.hasInternetConnection() || !this.hasInternetPermission()) {
                     if (this.hasInternetConnection()) {
-                        transactionHandler.allowMessage(PERMISSIONS_INTERNET, 50);
+                        transactionHandler.allowMessage(PERMISSIONS_INTERNET, REQUEST_INTERNET);
                     } else {
                         transactionHandler.showMessage(getResources().getString(R.string.no_internet_connection));
                     }
@@ -86,7 +86,7 @@ public class MoreFragment extends BaseAbstractFragment<TransactionHandler> imple
             case R.id.chat:
                 if (!this.hasInternetConnection() || !this.hasInternetPermission()) {
                     if (this.hasInternetConnection()) {
-                        this.transactionHandler.allowMessage(PERMISSIONS_INTERNET, 50);
+                        this.transactionHandler.allowMessage(PERMISSIONS_INTERNET, REQUEST_INTERNET);
                     } else {
                         this.transactionHandler.showMessage(this.getResources().getString(R.string.no_internet_connection));
                     }
@@ -97,7 +97,7 @@ public class MoreFragment extends BaseAbstractFragment<TransactionHandler> imple
             case R.id.contribute:
                 if (!this.hasInternetConnection() || !this.hasInternetPermission()) {
                     if (this.hasInternetConnection()) {
-                        this.transactionHandler.allowMessage(PERMISSIONS_INTERNET, 50);
+                        this.transactionHandler.allowMessage(PERMISSIONS_INTERNET, REQUEST_INTERNET);
                     } else {
                         this.transactionHandler.showMessage(this.getResources().getString(R.string.no_internet_connection));
                     }

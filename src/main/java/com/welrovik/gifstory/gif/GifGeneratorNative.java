@@ -161,7 +161,7 @@ public class GifGeneratorNative extends BaseBackgroundTask<GifModel> {
                 // The first frame sets the GIF size. An empty list makes get(0) throw, which ends
                 // in the outer catch and onError.
                 Giffle giffle = new Giffle();
-                boolean success = giffle.encode(path, bitmaps.get(0).getWidth(), bitmaps.get(0).getHeight(), bitmaps, 67); //15 frame per second
+                boolean success = giffle.encode(path, bitmaps.get(0).getWidth(), bitmaps.get(0).getHeight(), bitmaps, DELAY);
                 // A failed encode ends in the outer catch, which calls onError.
                 if (!success) {
                     throw new IOException("Giffle could not encode the frames");

@@ -9,6 +9,7 @@ import com.activeandroid.query.Select;
 import com.welrovik.gifstory.Constants;
 import com.welrovik.gifstory.app.GifstoryApp;
 import com.welrovik.gifstory.model.GalleryItem;
+import com.welrovik.ultralabtools.BaseConstants;
 import com.welrovik.ultralabtools.models.FilterModel;
 import com.welrovik.ultralabtools.models.FiltersPackModel;
 import com.welrovik.ultralabtools.models.StoreDetailModel;
@@ -41,7 +42,7 @@ public class ServiceHelper extends BaseAbstractService implements Constants{
         super.onCreate();
         // On first start, the bundled asset filters are imported and then loaded. On later starts,
         // packs are read straight from the database.
-        if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref.first.start", true)) {
+        if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(BaseConstants.PREF_FIRST_START, true)) {
             saveInstalledFilters();
         } else {
             retrieveAllPacks();
@@ -126,7 +127,7 @@ public class ServiceHelper extends BaseAbstractService implements Constants{
 
         // The flag is cleared even when the import failed, so the import is not repeated on the
         // next start.
-        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("pref.first.start", false).apply();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(BaseConstants.PREF_FIRST_START, false).apply();
 
         retrieveAllPacks();
         }

@@ -26,9 +26,9 @@ import java.util.Map;
  */
 public abstract class BaseAbstractAdapter<T> extends RecyclerView.Adapter<BaseAbstractAdapter.BaseRecycleViewHolder> {
 
-    public static int FOOTER_VIEW = 1;
-    public static int HEADER_VIEW = 2;
-    public static int NORMAL_VIEW = 0;
+    public static final int FOOTER_VIEW = 1;
+    public static final int HEADER_VIEW = 2;
+    public static final int NORMAL_VIEW = 0;
     public static final String TAG = "logd";
     private int layoutID;
     public BaseAbstractAdapter(int layout,Context context) {
@@ -140,15 +140,14 @@ public abstract class BaseAbstractAdapter<T> extends RecyclerView.Adapter<BaseAb
             v = LayoutInflater.from(parent.getContext()).inflate(layoutID, parent, false);
         } else {
 
-            // Cases follow NORMAL_VIEW 0, FOOTER_VIEW 1 and HEADER_VIEW 2. Header and footer
-            // holders reuse the single wrapper view instead of inflating.
+            // Header and footer holders reuse the single wrapper view instead of inflating.
             switch (viewType) {
-                case 0:
+                case NORMAL_VIEW:
                     v = LayoutInflater.from(getContext()).inflate(layoutID, parent, false);
                     break;
-                case 1:
+                case FOOTER_VIEW:
                     return getFooterViewHolder(footer);
-                case 2:
+                case HEADER_VIEW:
                     return getHeaderViewHolder(header);
                 default:
                     v = LayoutInflater.from(parent.getContext()).inflate(layoutID, parent, false);
@@ -176,7 +175,7 @@ public abstract class BaseAbstractAdapter<T> extends RecyclerView.Adapter<BaseAb
     public void onBindViewHolder(BaseRecycleViewHolder holder, final int position) {
         // Only item rows bind data; header and footer holders have nothing to bind.
         switch (holder.getItemViewType()) {
-            case 0:
+            case NORMAL_VIEW:
                 int i = position;
 
                 // Step past the header row to reach the list index.
@@ -212,9 +211,9 @@ public abstract class BaseAbstractAdapter<T> extends RecyclerView.Adapter<BaseAb
                     }
                 });
                 break;
-            case 1:
+            case FOOTER_VIEW:
                 break;
-            case 2:
+            case HEADER_VIEW:
                 break;
         }
     }

@@ -248,8 +248,8 @@ public abstract class BaseAbstractStoreFragment<T extends BaseTransactionHandler
         } else {
             Bundle b = new Bundle();
             // The cast holds only if the service returned an ArrayList.
-            b.putParcelableArrayList("bundle.pack.list", (ArrayList<StoreModel>) result);
-            b.putParcelable("bundle.filter", item);
+            b.putParcelableArrayList(BUNDLE_PACKS_LIST, (ArrayList<StoreModel>) result);
+            b.putParcelable(BUNDLE_FILTER, item);
             openStoreInFragment(b);
         }
     }

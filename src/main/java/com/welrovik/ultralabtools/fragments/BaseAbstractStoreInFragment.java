@@ -130,11 +130,11 @@ public abstract class BaseAbstractStoreInFragment<T extends BaseTransactionHandl
         super.onCreateView(inflater, container, savedInstanceState);
         // Without this argument nothing else is initialized and the bare view is returned.
         // onDestroy checks storeModel for null for this case.
-        storeModel = getArguments().getParcelable("bundle.filter");
+        storeModel = getArguments().getParcelable(BUNDLE_FILTER);
         if (storeModel == null) {
             return view;
         }
-        packLists = getArguments().getParcelableArrayList("bundle.pack.list");
+        packLists = getArguments().getParcelableArrayList(BUNDLE_PACKS_LIST);
 
         initialize();
         updateData(storeModel.getProductId());
@@ -645,10 +645,10 @@ public abstract class BaseAbstractStoreInFragment<T extends BaseTransactionHandl
                         followIntent.setData(Uri.parse(storeModel.getActionUrl()));
                         // A null action URL or a missing handler throws, and the fixed web page is
                         // opened instead.
-                        startActivityForResult(followIntent, 4);
+                        startActivityForResult(followIntent, REQUEST_ACTION_FOLLOW);
                     } catch (Exception e) {
                         followIntent.setData(Uri.parse("https://www.instagram.com/example_account/"));
-                        startActivityForResult(followIntent, 4);
+                        startActivityForResult(followIntent, REQUEST_ACTION_FOLLOW);
                     }
                 } else if (actionTitle.equalsIgnoreCase("FEEDBACK")) {
                     Intent feedbackIntent = new Intent(Intent.ACTION_VIEW);
@@ -657,22 +657,22 @@ public abstract class BaseAbstractStoreInFragment<T extends BaseTransactionHandl
                                 + getActivity().getPackageName()));
                         // If no app handles the market: URI, the same listing is opened as a web
                         // page.
-                        startActivityForResult(feedbackIntent, 8);
+                        startActivityForResult(feedbackIntent, REQUEST_ACTION_FEEDBACK);
                     } catch (Exception e) {
                         feedbackIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id="
                                 + getActivity().getPackageName()));
-                        startActivityForResult(feedbackIntent, 8);
+                        startActivityForResult(feedbackIntent, REQUEST_ACTION_FEEDBACK);
                     }
                 } else if (actionTitle.equalsIgnoreCase("REVIEW")) {
                     Intent reviewIntent = new Intent(Intent.ACTION_VIEW);
                     try {
                         reviewIntent.setData(Uri.parse("market://details?id="
                                 + getActivity().getPackageName()));
-                        startActivityForResult(reviewIntent, 8);
+                        startActivityForResult(reviewIntent, REQUEST_ACTION_FEEDBACK);
                     } catch (Exception e) {
                         reviewIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id="
                                 + getActivity().getPackageName()));
-                        startActivityForResult(reviewIntent, 8);
+                        startActivityForResult(reviewIntent, REQUEST_ACTION_FEEDBACK);
                     }
                 }
             }
@@ -739,8 +739,8 @@ public abstract class BaseAbstractStoreInFragment<T extends BaseTransactionHandl
         // Both action request codes download the current pack, whatever resultCode the started
         // activity returns.
         switch (requestCode) {
-            case 8:
-            case 4:
+            case REQUEST_ACTION_FEEDBACK:
+            case REQUEST_ACTION_FOLLOW:
                 Queue<StoreModel> packQueue = new ArrayDeque<>();
                 packQueue.add(storeModel);
                 download(packQueue);
