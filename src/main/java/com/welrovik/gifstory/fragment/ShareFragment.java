@@ -242,9 +242,8 @@ public class ShareFragment extends BaseAbstractFragment<TransactionHandler> impl
                                 Uri insert = null;
                                 try {
                                     File temp = new File(strings[0]);
-                                    File file = null;
                                     String name = "Gifstory - " + getCurrentTimeStamp() + ".gif";
-                                    file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
+                                    File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
                                     if (temp != null) {
                                         copy(temp, file);
                                         insert = file == null ? null : Utils.addGifToGallery(transactionHandler.getContentRes(), file.getAbsolutePath(),file.getName());

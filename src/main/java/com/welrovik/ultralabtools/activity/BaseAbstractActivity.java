@@ -512,10 +512,9 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
                                     final Queue<String> queue = new ArrayDeque<>();
 
                                     for (String p : finalAllPurchases) {
-                                        String originalJson = p;
                                         JSONObject json;
                                         try {
-                                            json = new JSONObject(originalJson);
+                                            json = new JSONObject(p);
                                             String productId = json.getString("productId");
                                             queue.add(productId);
                                         } catch (Throwable tr) {

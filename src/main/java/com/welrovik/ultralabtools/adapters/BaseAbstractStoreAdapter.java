@@ -87,7 +87,6 @@ public abstract class BaseAbstractStoreAdapter extends BaseAbstractAdapter<Store
 
                         // Taken when the listener is built, just before the request starts.
                         long startTime = System.currentTimeMillis();
-                        StoreModel s = item;
 
                         @Override
                         public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
@@ -100,7 +99,7 @@ public abstract class BaseAbstractStoreAdapter extends BaseAbstractAdapter<Store
                         public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             if (!isFromMemoryCache) {
                                 StringBuilder builder = new StringBuilder("{");
-                                builder.append("Name").append(":").append(s.getPackTitle()).append(",");
+                                builder.append("Name").append(":").append(item.getPackTitle()).append(",");
                                 builder.append("Time").append(":").append(System.currentTimeMillis() - startTime).append("}");
                                 trackTime(builder.toString());
                             }

@@ -12,7 +12,6 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.welrovik.ultralabtools.models.StoreDetailModel;
-import com.welrovik.ultralabtools.models.StoreModel;
 
 import java.util.List;
 
@@ -87,7 +86,6 @@ public abstract class BaseAbstractStoreInAdapter extends BaseAbstractAdapter<Sto
                     .listener(new RequestListener<String, GlideDrawable>() {
 
                         long startTime = System.currentTimeMillis();
-                        StoreModel s = item;
 
                         @Override
                         public boolean onException(Exception e, String model, Target<GlideDrawable> target,
@@ -101,7 +99,7 @@ public abstract class BaseAbstractStoreInAdapter extends BaseAbstractAdapter<Sto
                             // Only loads not served from the memory cache are timed.
                             if (!isFromMemoryCache) {
                                 StringBuilder builder = new StringBuilder("{");
-                                builder.append("Name").append(":").append(s.getPackTitle()).append(" - ").append(item.getTitle()).append(",");
+                                builder.append("Name").append(":").append(item.getPackTitle()).append(" - ").append(item.getTitle()).append(",");
                                 builder.append("Time").append(":").append(System.currentTimeMillis() - startTime).append("}");
                                 trackTime(builder.toString());
                             }

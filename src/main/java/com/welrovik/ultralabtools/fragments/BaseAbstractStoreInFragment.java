@@ -547,11 +547,9 @@ public abstract class BaseAbstractStoreInFragment<T extends BaseTransactionHandl
 
                     private void successDownload() {
                         if (packQueue.size() > 0) {
-                            StoreModel poll = packQueue.poll();
-
                             // Reuses this same listener, so every fetched pack runs back through
                             // success() and successDownload() until the queue is empty.
-                            service.getStoreDetailData(poll.getProductId(), this);
+                            service.getStoreDetailData(packQueue.poll().getProductId(), this);
                             // In multi-pack mode the bar counts finished packs. With 3 packs it
                             // reads 1 of 3 after the first and 2 of 3 after the second, and the
                             // dialog then closes after the third without showing 3.

@@ -34,10 +34,6 @@ public abstract class BaseAbstractService extends Service {
     private List<OnCompleteListener<List<StoreDetailModel>>> storeDetailsListeners = new ArrayList<>();
     protected static final String TAG = "logd";
     private ServiceBinder binder = new ServiceBinder();
-    /**
-     * Kept so the inner ServiceBinder can hand this instance to bound clients.
-     */
-    private final BaseAbstractService service = this;
 
     public BaseAbstractService() {
     }
@@ -223,7 +219,7 @@ public abstract class BaseAbstractService extends Service {
 
     public class ServiceBinder extends Binder {
         public BaseAbstractService getService() {
-            return service;
+            return BaseAbstractService.this;
         }
     }
 

@@ -99,8 +99,7 @@ public class GPUFilterTransformation implements Transformation<Bitmap> {
                 return resource;
             }
 
-            Resource<Bitmap> bitmapResource = BitmapResource.obtain(b, mBitmapPool);
-            resource = bitmapResource;
+            resource = BitmapResource.obtain(b, mBitmapPool);
         }
         return resource;
     }
