@@ -128,7 +128,7 @@ public class EditRepeatFragment extends BaseAbstractFragment<TransactionHandler>
         task = new TimerTask() {
             // Starts at 0, but the first tick moves it before anything is drawn.
             int currentFrameIndex = 0;
-            private boolean f = true;
+            private boolean forward = true;
             @Override
             public void run() {
                 switch (gifModel.getOrder()) {
@@ -147,17 +147,17 @@ public class EditRepeatFragment extends BaseAbstractFragment<TransactionHandler>
                     // Ping-pong over the frames. With 4 frames the shown indices run
                     // 1,2,3,2,1,0,1,2,3, and so on; the two end frames appear once per pass.
                     case Revert:
-                        if (f) {
+                        if (forward) {
                             currentFrameIndex++;
                             if (currentFrameIndex > numberOfFrames -1) {
                                 currentFrameIndex = numberOfFrames - 2;
-                                f = false;
+                                forward = false;
                             }
                         } else {
                             currentFrameIndex--;
                             if (currentFrameIndex < 1) {
                                 currentFrameIndex = 0;
-                                f = true;
+                                forward = true;
                             }
                         }
                         break;

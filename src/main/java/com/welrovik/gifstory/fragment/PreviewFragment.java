@@ -92,10 +92,10 @@ public class PreviewFragment extends BaseAbstractFragment<TransactionHandler> im
             case R.id.trash:
                 transactionHandler.showDeleteDialog(new OnCompleteListener<Boolean>() {
                     @Override
-                    public void success(Boolean aBoolean) {
+                    public void success(Boolean confirmed) {
                         // Delete and leave only when the dialog reports true; false keeps the
                         // preview open.
-                        if (aBoolean) {
+                        if (confirmed) {
                             currentItem.delete();
                             onBackPressed();
                         }

@@ -225,8 +225,8 @@ public class ShareFragment extends BaseAbstractFragment<TransactionHandler> impl
             showProgress(true);
             getGifPath(new OnCompleteListener<String>() {
                 @Override
-                public void success(final String o) {
-                    if (o == null) {
+                public void success(final String gifPath) {
+                    if (gifPath == null) {
                         showProgress(false);
                     } else {
                         Executor.execute(new AsyncTask<String, Uri, Uri>() {
@@ -264,7 +264,7 @@ public class ShareFragment extends BaseAbstractFragment<TransactionHandler> impl
                                 showProgress(false);
                                 listener.success(path);
                             }
-                        }, o);
+                        }, gifPath);
                     }
                 }
             });
@@ -381,15 +381,15 @@ public class ShareFragment extends BaseAbstractFragment<TransactionHandler> impl
                             }
 
                             @Override
-                            protected void onPostExecute(String s) {
-                                super.onPostExecute(s);
+                            protected void onPostExecute(String url) {
+                                super.onPostExecute(url);
                                 showProgress(false);
                                 // Progress is hidden in both cases, and a failed upload says so.
-                                if (s == null) {
+                                if (url == null) {
                                     transactionHandler.showMessage("Error when sharing");
                                 } else {
                                     try {
-                                        StringBuilder stringBuilder = new StringBuilder(s);
+                                        StringBuilder stringBuilder = new StringBuilder(url);
                                         stringBuilder.append("\n")
                                                 .append("#gifstory")
                                                 .append("\n")
@@ -421,8 +421,8 @@ public class ShareFragment extends BaseAbstractFragment<TransactionHandler> impl
         } else {
             gifModel.save(new OnCompleteListener<String>() {
                 @Override
-                public void success(String o) {
-                    listener.success(o);
+                public void success(String path) {
+                    listener.success(path);
                 }
             });
         }

@@ -73,7 +73,7 @@ public class GifGenerator extends BaseBackgroundTask<GifModel> {
                         }
                         Bitmap bitmapSrc = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                         if (bitmapSrc != null) {
-                            JniBitmapHolder object = new JniBitmapHolder(bitmapSrc);
+                            JniBitmapHolder holder = new JniBitmapHolder(bitmapSrc);
                             int originalWidth = bitmapSrc.getWidth();
                             int originalHeight = bitmapSrc.getHeight();
                             // From here on the work is done on the holder, and the source bitmap
@@ -91,15 +91,15 @@ public class GifGenerator extends BaseBackgroundTask<GifModel> {
                                 case 90:
                                     width = originalHeight;
                                     height = originalWidth;
-                                    object.rotateBitmapCw90();
+                                    holder.rotateBitmapCw90();
                                     break;
                                 case 180:
-                                    object.rotateBitmap180();
+                                    holder.rotateBitmap180();
                                     break;
                                 case 270:
                                     width = originalHeight;
                                     height = originalWidth;
-                                    object.rotateBitmapCcw90();
+                                    holder.rotateBitmapCcw90();
                                     break;
                                 case 0:
                                 default:
@@ -123,18 +123,18 @@ public class GifGenerator extends BaseBackgroundTask<GifModel> {
                                 if (locWidth < locHeight) {
                                     //cut center
                                     int p = (int) ((locHeight - locWidth) * 0.5f);
-                                    object.cropBitmap(0, actualTopPadding + p, width, height - actualBottomPadding - p);
+                                    holder.cropBitmap(0, actualTopPadding + p, width, height - actualBottomPadding - p);
                                 } else {
-                                    object.cropBitmap(0, actualTopPadding, width, height - actualBottomPadding);
+                                    holder.cropBitmap(0, actualTopPadding, width, height - actualBottomPadding);
                                 }
                             } else {
-                                object.cropBitmap(0, actualTopPadding, width, height - actualBottomPadding);
+                                holder.cropBitmap(0, actualTopPadding, width, height - actualBottomPadding);
                             }
 
                             // Scaled to 320 with the aspect ratio kept, after crop, so every frame
                             // encodes at that width.
-                            object.scaleBitmapWithAspect(320);
-                            Bitmap bitmap = object.getBitmapAndFree();
+                            holder.scaleBitmapWithAspect(320);
+                            Bitmap bitmap = holder.getBitmapAndFree();
                             encoder.addFrame(bitmap);
                             bitmap.recycle();
 

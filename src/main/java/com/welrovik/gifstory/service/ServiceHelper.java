@@ -151,18 +151,18 @@ public class ServiceHelper extends BaseAbstractService implements Constants{
             packModel.save();
 
 
-            for (StoreDetailModel s1 : storeDetailList) {
+            for (StoreDetailModel detail : storeDetailList) {
                 FilterModel filterModel = new FilterModel();
                 filterModel.setFromAssets(false);
-                filterModel.setPackName(s1.getPackTitle());
-                filterModel.setName(s1.getTitle());
+                filterModel.setPackName(detail.getPackTitle());
+                filterModel.setName(detail.getTitle());
                 // The extension is the text after the last dot. "jpeg" in any case is stored as
                 // "jpg", e.g. "x.JPEG" gives folder/title.jpg.
-                String mime = s1.getFile().split("\\.")[s1.getFile().split("\\.").length - 1];
-                if (mime.equalsIgnoreCase("jpeg")) {
-                    mime = "jpg";
+                String extension = detail.getFile().split("\\.")[detail.getFile().split("\\.").length - 1];
+                if (extension.equalsIgnoreCase("jpeg")) {
+                    extension = "jpg";
                 }
-                filterModel.setPath(folder.getAbsolutePath() + "/" + s1.getTitle() +"." + mime);
+                filterModel.setPath(folder.getAbsolutePath() + "/" + detail.getTitle() +"." + extension);
                 filterModel.setPreviewPhotoPath(packModel.getPreviewPhoto());
                 filterModel.setPackModel(packModel);
                 filterModels.add(filterModel);

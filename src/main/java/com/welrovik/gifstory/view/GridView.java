@@ -71,11 +71,11 @@ public class GridView extends View {
                 // Thirds of the whole view. For a 1080x1920 view, rows fall at 640 and 1280 and
                 // columns at 360 and 720.
                 float step = height / 3f;
-                float uniteStep = width / 3f;
+                float columnStep = width / 3f;
                 canvas.drawLine(0, step, width, step, gridPaint);
                 canvas.drawLine(0, 2 * step, width, 2 * step, gridPaint);
-                canvas.drawLine(uniteStep, 0, uniteStep, height, gridPaint);
-                canvas.drawLine(2 * uniteStep, 0, 2 * uniteStep, height, gridPaint);
+                canvas.drawLine(columnStep, 0, columnStep, height, gridPaint);
+                canvas.drawLine(2 * columnStep, 0, 2 * columnStep, height, gridPaint);
             } else {
                 canvas.save();
                 // In crop mode the grid moves down by half the extra height, so it lines up with
@@ -84,11 +84,11 @@ public class GridView extends View {
                 // Both steps use the shorter side. For a 1080x1920 view, the shift is 420 and the
                 // lines fall at 360 and 720 inside the square.
                 float step = min / 3f;
-                float uniteStep = min / 3f;
+                float columnStep = min / 3f;
                 canvas.drawLine(0, step, width, step, gridPaint);
                 canvas.drawLine(0, 2 * step, width, 2 * step, gridPaint);
-                canvas.drawLine(uniteStep, 0, uniteStep, height, gridPaint);
-                canvas.drawLine(2 * uniteStep, 0, 2 * uniteStep, height, gridPaint);
+                canvas.drawLine(columnStep, 0, columnStep, height, gridPaint);
+                canvas.drawLine(2 * columnStep, 0, 2 * columnStep, height, gridPaint);
                 canvas.restore();
             }
         }
@@ -97,10 +97,10 @@ public class GridView extends View {
             // Only views taller than wide are masked. Square or landscape views get no crop bars.
             if (width != height) {
                 if (height > width) {
-                    // For a 1080x1920 view, deltha is 420, giving bars at 0–420 and 1500–1920.
-                    float deltha = (height - width) * 0.5f;
-                    canvas.drawRect(0, 0, width, deltha, cropPaint);
-                    canvas.drawRect(0, height - deltha, width, height + gridWidth, cropPaint);
+                    // For a 1080x1920 view, delta is 420, giving bars at 0–420 and 1500–1920.
+                    float delta = (height - width) * 0.5f;
+                    canvas.drawRect(0, 0, width, delta, cropPaint);
+                    canvas.drawRect(0, height - delta, width, height + gridWidth, cropPaint);
                 }
             }
         }

@@ -41,9 +41,9 @@ public abstract class BaseAbstractAdapter<T> extends RecyclerView.Adapter<BaseAb
      * Keeps the given list itself rather than a copy, so changes through the adapter and changes
      * to the caller's list affect each other.
      */
-    public BaseAbstractAdapter(List<T> merchandiseItems, int layout,Context context) {
+    public BaseAbstractAdapter(List<T> items, int layout,Context context) {
         this.context = context;
-        this.originalItems = merchandiseItems;
+        this.originalItems = items;
         this.layoutID = layout;
     }
 
@@ -83,10 +83,10 @@ public abstract class BaseAbstractAdapter<T> extends RecyclerView.Adapter<BaseAb
      * Moves the header down by half the scroll offset and extends its clip by the same amount. For
      * example, an offset of 300 px gives a 150 px translation and a 150 px clip extension.
      */
-    public void translateHeader(float of) {
-        float ofCalculated = of * 0.5f;
-        header.setTranslationY(ofCalculated);
-        header.setClipY(Math.round(ofCalculated));
+    public void translateHeader(float offset) {
+        float halfOffset = offset * 0.5f;
+        header.setTranslationY(halfOffset);
+        header.setClipY(Math.round(halfOffset));
     }
 
     /**
@@ -237,12 +237,12 @@ public abstract class BaseAbstractAdapter<T> extends RecyclerView.Adapter<BaseAb
     /**
      * Returns -1 when the item is absent; matching uses T's equals.
      */
-    public int getItemPosition(T merchandiseItem) {
-        return originalItems.indexOf(merchandiseItem);
+    public int getItemPosition(T item) {
+        return originalItems.indexOf(item);
     }
 
-    public void add(T merchandiseItem) {
-        originalItems.add(merchandiseItem);
+    public void add(T item) {
+        originalItems.add(item);
         if (notifyOnChange) {
             int size = originalItems.size();
             notifyItemInserted(size - 1 + (header != null ? 1 : 0));
@@ -252,18 +252,18 @@ public abstract class BaseAbstractAdapter<T> extends RecyclerView.Adapter<BaseAb
     /**
      * position is a list index; the notified position is shifted past the header.
      */
-    public void add(T merchandiseItem, int position) {
-        originalItems.add(position, merchandiseItem);
+    public void add(T item, int position) {
+        originalItems.add(position, item);
         if (notifyOnChange)
             notifyItemInserted(position + (header != null ? 1 : 0));
     }
 
-    public void addAll(List<T> merchandiseItems) {
+    public void addAll(List<T> items) {
         // The new rows start where the list ended before the add.
         int size = originalItems.size();
-        originalItems.addAll(merchandiseItems);
+        originalItems.addAll(items);
         if (notifyOnChange) {
-            notifyItemRangeInserted(size + (header != null ? 1 : 0), merchandiseItems.size());
+            notifyItemRangeInserted(size + (header != null ? 1 : 0), items.size());
         }
     }
 
@@ -271,10 +271,10 @@ public abstract class BaseAbstractAdapter<T> extends RecyclerView.Adapter<BaseAb
     /**
      * startPositions is a list index; the notified position is shifted past the header.
      */
-    public void addAll(List<T> merchandiseItems, int startPositions) {
-        originalItems.addAll(startPositions, merchandiseItems);
+    public void addAll(List<T> items, int startPositions) {
+        originalItems.addAll(startPositions, items);
         if (notifyOnChange) {
-            notifyItemRangeInserted(startPositions + (header != null ? 1 : 0), merchandiseItems.size());
+            notifyItemRangeInserted(startPositions + (header != null ? 1 : 0), items.size());
         }
     }
 
@@ -291,11 +291,11 @@ public abstract class BaseAbstractAdapter<T> extends RecyclerView.Adapter<BaseAb
     /**
      * An absent item changes nothing and notifies nothing.
      */
-    public void remove(T merchandiseItem) {
-        int position = originalItems.indexOf(merchandiseItem);
+    public void remove(T item) {
+        int position = originalItems.indexOf(item);
         if (notifyOnChange && position >= 0)
             notifyItemRemoved(position + (header != null ? 1 : 0));
-        originalItems.remove(merchandiseItem);
+        originalItems.remove(item);
     }
 
     /**
@@ -331,11 +331,11 @@ public abstract class BaseAbstractAdapter<T> extends RecyclerView.Adapter<BaseAb
     /**
      * Null bitmaps are ignored, so nothing null is stored here.
      */
-    public void putToCache(Object url, Bitmap drawable) {
+    public void putToCache(Object url, Bitmap bitmap) {
         synchronized (hardBitmapCache) {
 
-            if (drawable != null) {
-                hardBitmapCache.put(url, drawable);
+            if (bitmap != null) {
+                hardBitmapCache.put(url, bitmap);
             }
         }
     }
@@ -416,9 +416,9 @@ public abstract class BaseAbstractAdapter<T> extends RecyclerView.Adapter<BaseAb
     }
 
     public interface OnItemClickListener<T> {
-        void onItemClicked(T merchandiseItem, int position, View itemView);
+        void onItemClicked(T item, int position, View itemView);
 
-        void onItemLongClicked(T merchandiseItem, int position, View itemView);
+        void onItemLongClicked(T item, int position, View itemView);
     }
 
     public abstract class BaseRecycleViewHolder<T> extends RecyclerView.ViewHolder {
@@ -426,7 +426,7 @@ public abstract class BaseAbstractAdapter<T> extends RecyclerView.Adapter<BaseAb
             super(itemView);
         }
 
-        public abstract void hold(T merchandiseItem, int position);
+        public abstract void hold(T item, int position);
     }
 
     public class HeaderViewHolder extends BaseAbstractAdapter<T>.BaseRecycleViewHolder<T> {
@@ -435,7 +435,7 @@ public abstract class BaseAbstractAdapter<T> extends RecyclerView.Adapter<BaseAb
         }
 
         @Override
-        public void hold(T merchandiseItem, int position) {
+        public void hold(T item, int position) {
 
         }
     }
@@ -446,7 +446,7 @@ public abstract class BaseAbstractAdapter<T> extends RecyclerView.Adapter<BaseAb
         }
 
         @Override
-        public void hold(T merchandiseItem, int position) {
+        public void hold(T item, int position) {
 
         }
     }

@@ -142,10 +142,10 @@ public abstract class BaseAbstractStoreAdapter extends BaseAbstractAdapter<Store
                 price.setText(item.isDownloaded() ? getContext().getResources().getString(R.string.downloaded) : item.getDisplayPackPrice().toUpperCase());
         }
 
-        protected void setPriceColor(int colorLabelBuy){
+        protected void setPriceColor(int color){
             try {
                 if (price != null)
-                    price.setTextColor(colorLabelBuy);
+                    price.setTextColor(color);
             } catch (Resources.NotFoundException r) {
 
             }

@@ -25,7 +25,7 @@ public interface BaseTransactionHandler {
 
     void clearCache();
 
-    void allowMessage(String[] permissions, int message);
+    void allowMessage(String[] permissions, int requestCode);
 
     boolean hasCameraPermission();
 

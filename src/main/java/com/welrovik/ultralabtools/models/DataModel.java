@@ -129,7 +129,7 @@ public class DataModel {
             new AsyncTask<Void, Uri, Uri>() {
                 @Override
                 protected Uri doInBackground(Void... params) {
-                    Uri f = null;
+                    Uri uri = null;
                     try {
 
                         // An existing file with the same name is truncated and overwritten.
@@ -150,11 +150,11 @@ public class DataModel {
 
                             fOut.flush();
                         }
-                        f = Utils.addImageToGallery(contentResolver, file.getAbsolutePath(), file.getName());
+                        uri = Utils.addImageToGallery(contentResolver, file.getAbsolutePath(), file.getName());
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
-                    return f;
+                    return uri;
                 }
 
                 @Override
@@ -201,7 +201,7 @@ public class DataModel {
             new AsyncTask<Void, Uri, Uri>() {
                 @Override
                 protected Uri doInBackground(Void... params) {
-                    Uri f = null;
+                    Uri uri = null;
                     try {
 
                         File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -217,11 +217,11 @@ public class DataModel {
 
                             fOut.flush();
                         }
-                        f = Utils.addImageToGallery(contentResolver, file.getAbsolutePath(), file.getName());
+                        uri = Utils.addImageToGallery(contentResolver, file.getAbsolutePath(), file.getName());
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
-                    return f;
+                    return uri;
                 }
 
                 @Override

@@ -76,13 +76,13 @@ public class FilterModel extends Model {
                 }
 
                 @Override
-                protected void onPostExecute(AbstractIntensityGpuImageFilter<? extends GPUImageEmptyFilter> gpuImageLookupFilter)
+                protected void onPostExecute(AbstractIntensityGpuImageFilter<? extends GPUImageEmptyFilter> loadedFilter)
                 {
-                    super.onPostExecute(gpuImageLookupFilter);
+                    super.onPostExecute(loadedFilter);
                     synchronized (filterListeners)
                     {
                         for (OnCompleteListener<AbstractIntensityGpuImageFilter<? extends GPUImageEmptyFilter>> l : filterListeners) {
-                            l.success(gpuImageLookupFilter);
+                            l.success(loadedFilter);
                         }
                         filterListeners.clear();
 

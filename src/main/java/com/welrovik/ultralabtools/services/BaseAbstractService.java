@@ -202,8 +202,8 @@ public abstract class BaseAbstractService extends Service {
         Executor.execute(new CheckGiftTask(giftId, listener));
     }
 
-    public void getIds(OnCompleteListener<List<String>> backgroundCompleteListener, String id) {
-        Executor.execute(new GetIdsTask(backgroundCompleteListener, id));
+    public void getIds(OnCompleteListener<List<String>> listener, String id) {
+        Executor.execute(new GetIdsTask(listener, id));
     }
 
     /**
