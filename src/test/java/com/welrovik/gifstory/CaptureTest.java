@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5: frames filmed while the shutter is held become a GIF, rotated, cropped and 320 wide.
+ * Frames filmed while the shutter is held become a GIF, rotated, cropped and 320 wide.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest extends AppTestBase {

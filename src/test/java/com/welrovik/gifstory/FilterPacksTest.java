@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J2: the bundled packs are imported on the first start and read back on later ones.
+ * The bundled packs are imported on the first start and read back on later ones.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilterPacksTest extends AppTestBase {

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7: filters of the installed packs are previewed, applied and exported into a new GIF.
+ * Filters of the installed packs are previewed, applied and exported into a new GIF.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FiltersTest extends AppTestBase {

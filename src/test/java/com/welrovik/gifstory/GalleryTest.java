@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J3 and J4: the gallery lists the saved GIFs newest first; a tap previews one, which can be
+ * The gallery lists the saved GIFs newest first; a tap previews one, which can be
  * deleted after a question or shared.
  */
 @RunWith(RobolectricTestRunner.class)

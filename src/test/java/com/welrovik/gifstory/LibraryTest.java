@@ -25,7 +25,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J12: the library's calls that the app itself does not make.
+ * The library's calls that the app itself does not make.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest extends AppTestBase {

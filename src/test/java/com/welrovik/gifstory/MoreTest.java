@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J11: the More menu's store, restore, chat and contribute, each behind the connection and the
+ * The More menu's store, restore, chat and contribute, each behind the connection and the
  * internet permission.
  */
 @RunWith(RobolectricTestRunner.class)

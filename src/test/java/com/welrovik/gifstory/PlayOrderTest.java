@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J6: the order screen re-encodes the GIF for Backward and Revert and passes it on for Normal.
+ * The order screen re-encodes the GIF for Backward and Revert and passes it on for Normal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayOrderTest extends AppTestBase {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8: the share screen saves to Pictures, shares through the chooser, Instagram and Facebook, and
+ * The share screen saves to Pictures, shares through the chooser, Instagram and Facebook, and
  * done goes back to the gallery.
  */
 @RunWith(RobolectricTestRunner.class)

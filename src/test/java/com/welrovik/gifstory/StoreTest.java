@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9 and J10: the store lists the server's packs, gift codes and packs download and install.
+ * The store lists the server's packs, gift codes and packs download and install.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest extends AppTestBase {
