@@ -512,9 +512,10 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
                                     final Queue<String> queue = new ArrayDeque<>();
 
                                     for (String p : finalAllPurchases) {
+                                        String originalJson = p;
                                         JSONObject json;
                                         try {
-                                            json = new JSONObject(p);
+                                            json = new JSONObject(originalJson);
                                             String productId = json.getString("productId");
                                             queue.add(productId);
                                         } catch (Throwable tr) {
